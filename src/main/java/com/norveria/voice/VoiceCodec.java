@@ -1,6 +1,8 @@
 package com.norveria.voice;
 
 public final class VoiceCodec implements AutoCloseable {
+  static { System.loadLibrary("voicecodec"); }
+
   private long handle;
 
   public VoiceCodec(boolean encoder) {

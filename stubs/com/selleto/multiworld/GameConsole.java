@@ -1,0 +1,89 @@
+package com.selleto.multiworld;
+
+import com.norveria.voice.Microphone;
+import com.norveria.voice.SpeakerShadow;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Stand-in for the game: runs MainActivity under Robolectric and reads one command a line, each a
+ * call that the engine or the device makes, printing what comes back. Messages the app sends on
+ * the control socket are printed as they arrive, behind "<".
+ */
+@RunWith(RobolectricTestRunner.class)
+public final class GameConsole {
+    public static void main(String[] args) {
+        Result result = JUnitCore.runClasses(GameConsole.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Engine engine = new Engine();
+        engine.printer = text -> System.out.println("< " + text);
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader input = new BufferedReader(new InputStreamReader(System.in))) {
+                for (String line; (line = input.readLine()) != null; ) lines.add(line);
+            } catch (Exception ignored) { }
+            lines.add("quit");
+        }, "console-input");
+        reader.setDaemon(true);
+        reader.start();
+        System.out.println("ready");
+        long heard = 0, lastSound = 0;
+        boolean loud = false;
+        while (true) {
+            String line = lines.poll(20, TimeUnit.MILLISECONDS);
+            Engine.pump();
+            if (SpeakerShadow.sounding != heard) {
+                heard = SpeakerShadow.sounding; lastSound = System.currentTimeMillis();
+                if (!loud) System.out.printf("speaker: sound, left %.3f right %.3f%n", SpeakerShadow.left, SpeakerShadow.right);
+                loud = true;
+            } else if (loud && System.currentTimeMillis() - lastSound > 500) {
+                System.out.println("speaker: silent");
+                loud = false;
+            }
+            if (line == null || line.isBlank()) continue;
+            try {
+                if (!command(engine, line.trim())) break;
+            } catch (Exception e) {
+                System.out.println("failed: " + e);
+            }
+        }
+        engine.close();
+        engine.controller.pause().stop().destroy();
+    }
+
+    private static boolean command(Engine engine, String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "voice": engine.activity.enableVoice(rest); break;
+            case "voice-off": engine.activity.disableVoice(); break;
+            case "voice-poll": System.out.println(engine.activity.pollVoice()); return true;
+            case "send": engine.send(rest); break;
+            case "pause": engine.controller.pause(); break;
+            case "resume": engine.controller.resume(); break;
+            case "allow-mic": engine.allowMicrophone(); break;
+            case "mic": Microphone.tone(Integer.parseInt(rest)); break;
+            case "quit": return false;
+            default: System.out.println("unknown command: " + words[0]); return true;
+        }
+        // The game's frames go on meanwhile: what the app answers arrives before the next command.
+        Engine.until(() -> false, 200);
+        System.out.println("ok");
+        return true;
+    }
+}
