@@ -1,0 +1,173 @@
+package com.norveria.voice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.selleto.multiworld.Engine;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Protocol-1 voice sessions: two players, each a MainActivity, on the voice server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceSessionTest {
+    static final String CONFIG = "{\"t\":\"config\",\"mic\":true,\"ptt\":true,\"speak\":\"world\"}";
+    VoiceServer server;
+    final List<Engine> players = new ArrayList<>();
+
+    @Before
+    public void start() throws Exception { server = new VoiceServer("target/voice-server.p12"); }
+
+    @After
+    public void stop() {
+        Microphone.tone(0);
+        for (Engine game : players) { game.activity.disableVoice(); game.close(); }
+        Engine.pump();
+        server.close();
+    }
+
+    static boolean state(JSONObject message, String state) {
+        return message.optString("t").equals("status") && message.optString("state").equals(state);
+    }
+
+    Engine session(String session) throws Exception {
+        Engine game = new Engine();
+        players.add(game);
+        String token = "launch-token-" + players.size() + "-0123456789";
+        game.activity.enableVoice(token);
+        assertTrue(Engine.until(() -> game.port() != 0, 5000));
+        game.allowMicrophone();
+        game.send("{\"t\":\"auth\",\"token\":\"" + token + "\",\"session\":" + session + "}");
+        assertNotNull(game.await(m -> state(m, "online"), 10000));
+        return game;
+    }
+
+    Engine join(String name, String api) throws Exception {
+        return session("{\"api\":\"" + api + "\",\"name\":\"" + name + "\",\"nonce\":\"nonce-" + name + "\"}");
+    }
+
+    Engine join(String name) throws Exception { return join(name, "https://voice.example/api/voice.php"); }
+
+    /** The player's own relay id, once a status carries it. */
+    static long id(Engine game) throws Exception {
+        game.send("{\"t\":\"devices\"}");
+        return game.await(m -> state(m, "online") && m.optLong("id") > 0, 5000).getLong("id");
+    }
+
+    static void talk(Engine game, boolean down) throws Exception { game.send("{\"t\":\"ptt\",\"down\":" + down + "}"); }
+
+    /** Whether some speaker plays frames that are not silent within the time given. */
+    static boolean sound(long millis) throws Exception {
+        long before = SpeakerShadow.sounding;
+        return Engine.until(() -> SpeakerShadow.sounding > before + 10, millis);
+    }
+
+    static boolean silence() throws Exception {
+        Engine.until(() -> false, 800);
+        return !sound(1500);
+    }
+
+    @Test
+    public void sessionGoesOnlineWithRosterAndCapture() throws Exception {
+        Engine alice = join("Alice");
+        join("Bob");
+        alice.send(CONFIG);
+        JSONObject status = alice.await(m -> state(m, "online") && m.optBoolean("captureReady")
+                && m.optJSONObject("roster") != null && m.optJSONObject("roster").optJSONArray("peers").length() == 2, 5000);
+        assertNotNull(status);
+        assertTrue(status.has("ping"));
+        assertNotNull(alice.await(m -> m.optBoolean("capture"), 5000));
+    }
+
+    @Test
+    public void talkReachesTheOtherPlayersSpeaker() throws Exception {
+        Engine alice = join("Alice"), bob = join("Bob");
+        alice.send(CONFIG);
+        bob.send(CONFIG);
+        long aliceId = id(alice);
+        Microphone.tone(440);
+        talk(alice, true);
+        assertTrue(sound(5000));
+        assertNotNull(bob.await(m -> m.optJSONArray("speakers") != null && m.optJSONArray("speakers").toString().contains("" + aliceId), 8000));
+        talk(alice, false);
+        assertTrue(silence());
+    }
+
+    @Test
+    public void listenMaskAndMuteStopTheTalker() throws Exception {
+        Engine alice = join("Alice"), bob = join("Bob");
+        alice.send(CONFIG);
+        bob.send("{\"t\":\"config\",\"mic\":true,\"ptt\":true,\"speak\":\"world\",\"listen\":{\"world\":false}}");
+        long aliceId = id(alice);
+        Microphone.tone(440);
+        talk(alice, true);
+        assertTrue(silence());
+        bob.send(CONFIG);
+        assertTrue(sound(5000));
+        bob.send("{\"t\":\"mute_peers\",\"ids\":[" + aliceId + "]}");
+        assertTrue(silence());
+    }
+
+    @Test
+    public void talkerToTheEastIsLouderOnTheRight() throws Exception {
+        Engine alice = join("Alice"), bob = join("Bob");
+        alice.send(CONFIG);
+        bob.send(CONFIG);
+        alice.send("{\"t\":\"pos\",\"x\":104,\"y\":100,\"z\":7}");
+        bob.send("{\"t\":\"pos\",\"x\":100,\"y\":100,\"z\":7}");
+        Engine.until(() -> false, 300);
+        Microphone.tone(440);
+        talk(alice, true);
+        assertTrue(sound(5000));
+        Engine.until(() -> false, 500);
+        assertTrue(SpeakerShadow.right > SpeakerShadow.left * 1.5);
+    }
+
+    @Test
+    public void devicesRestartDisconnectAndBackground() throws Exception {
+        // Without the permission a request is pending: going to the background keeps the session.
+        Engine bob = new Engine();
+        players.add(bob);
+        bob.activity.enableVoice("launch-token-bob-0123456789");
+        assertTrue(Engine.until(() -> bob.port() != 0, 5000));
+        bob.controller.pause();
+        Engine.until(() -> false, 300);
+        assertTrue(bob.port() != 0);
+        bob.allowMicrophone();
+        bob.controller.resume();
+        bob.send("{\"t\":\"auth\",\"token\":\"launch-token-bob-0123456789\",\"session\":{\"api\":\"https://voice.example/api/voice.php\",\"name\":\"Bob\",\"nonce\":\"nonce-bob\"}}");
+        bob.send(CONFIG);
+        assertNotNull(bob.await(m -> m.optBoolean("capture"), 8000));
+        bob.controller.pause();
+        assertTrue(Engine.until(() -> bob.port() == 0, 3000));
+
+        Engine alice = join("Alice");
+        alice.send("{\"t\":\"devices\"}");
+        assertNotNull(alice.await(m -> m.optString("t").equals("devices"), 3000));
+        alice.send("{\"t\":\"restart_audio\"}");
+        alice.send(CONFIG);
+        assertNotNull(alice.await(m -> state(m, "online") && m.optBoolean("playback"), 3000));
+        alice.send("{\"t\":\"disconnect\"}");
+        assertTrue(Engine.until(() -> alice.port() == 0, 3000));
+    }
+
+    @Test
+    public void unservedApiGivesErrorAndRetries() throws Exception {
+        Engine game = new Engine();
+        players.add(game);
+        game.activity.enableVoice("launch-token-x-0123456789");
+        assertTrue(Engine.until(() -> game.port() != 0, 5000));
+        game.send("{\"t\":\"auth\",\"token\":\"launch-token-x-0123456789\",\"session\":{\"api\":\"https://voice.example/missing/voice.php\",\"name\":\"X\",\"nonce\":\"n\"}}");
+        assertNotNull(game.await(m -> state(m, "error"), 8000));
+        assertNotNull(game.await(m -> state(m, "authorizing"), 15000));
+        assertNotNull(game.await(m -> state(m, "error"), 8000));
+    }
+}
