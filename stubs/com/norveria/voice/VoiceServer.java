@@ -44,7 +44,7 @@ public final class VoiceServer implements AutoCloseable {
     private static final String[] NAMES = { "world", "party", "guild", "private" };
     /** Grant lifetime in seconds (protocol 2 caps it at 30, v3 at 60); a test shortens it to see renewals. */
     public volatile int ttl = 60;
-    /** When set, the next v3 state repeats the revision of the one before, which a client must refuse. */
+    /** When set, the next round of v3 states repeats the revisions before, which a client must refuse. */
     public volatile boolean staleRevision;
     private final SecureRandom random = new SecureRandom();
     private final String boot = hex(16);
@@ -279,6 +279,7 @@ public final class VoiceServer implements AutoCloseable {
                 drop(member);
             }
         }
+        staleRevision = false;
     }
 
     private static boolean shares(Member a, Member b) {
@@ -324,7 +325,7 @@ public final class VoiceServer implements AutoCloseable {
                     .put("name", other.name).put("channels", new JSONArray().put("world")).put("rx", other.rxNames)
                     .put("tx", other.txName).put("speaking", JSONObject.NULL).put("x", 0).put("y", 0).put("z", 7));
         }
-        if (!staleRevision) member.revision++; else staleRevision = false;
+        if (!staleRevision) member.revision++;
         JSONObject identity = member.grant.getJSONObject("identity");
         JSONObject state = new JSONObject().put("t", "state").put("v", 3).put("worldId", member.world).put("boot", boot)
                 .put("session", identity.getString("session")).put("sender", member.id).put("lease", member.lease)

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Protocol-1 voice sessions: two players, each a MainActivity, on the voice server stand-in. */
+/** Voice sessions of each protocol: two players, each a MainActivity, on the voice server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceSessionTest {
     static final String CONFIG = "{\"t\":\"config\",\"mic\":true,\"ptt\":true,\"speak\":\"world\"}";
@@ -169,5 +169,55 @@ public class VoiceSessionTest {
         assertNotNull(game.await(m -> state(m, "error"), 8000));
         assertNotNull(game.await(m -> state(m, "authorizing"), 15000));
         assertNotNull(game.await(m -> state(m, "error"), 8000));
+    }
+
+    static String p2(int character) {
+        return "{\"protocol\":2,\"api\":\"https://voice.example/api/voice_v2.php\",\"nonce\":\"nonce-0123456789-" + character
+                + "\",\"identityNamespace\":\"" + "a".repeat(64) + "\",\"engineSessionId\":\"" + String.format("%064x", character)
+                + "\",\"callId\":\"" + "c".repeat(32) + "\",\"worldId\":\"golden\",\"characterId\":" + character + "}";
+    }
+
+    /** Each player talks in turn: the relay sends no one their own voice, so what plays is the other's. */
+    static void hearEachOther(Engine first, Engine second) throws Exception {
+        Microphone.tone(440);
+        for (Engine talker : new Engine[] { first, second }) {
+            talk(talker, true);
+            assertTrue(sound(5000));
+            talk(talker, false);
+            assertTrue(silence());
+        }
+    }
+
+    @Test
+    public void protocol2CallStaysOnlineAcrossReauthentication() throws Exception {
+        server.ttl = 12;
+        Engine alice = session(p2(11)), bob = session(p2(12));
+        String config = "{\"t\":\"config\",\"mic\":true,\"ptt\":true,\"speak\":\"private\"}";
+        alice.send(config);
+        bob.send(config);
+        // Two seconds in, the 12 s grant is inside its 10 s renewal window: a new ticket goes over [5]
+        // and capture waits for the [133] answer.
+        assertNotNull(alice.await(m -> state(m, "online") && !m.optBoolean("captureReady"), 8000));
+        assertNotNull(alice.await(m -> state(m, "online") && m.optBoolean("captureReady"), 5000));
+        hearEachOther(alice, bob);
+    }
+
+    @Test
+    public void v3WorldSessionRenewsAndHearsBothWays() throws Exception {
+        // The first leases last 6 s and are renewed halfway, for the 60 s ones that follow.
+        server.ttl = 6;
+        String api = "https://game.example/api/voice.php?worldId=golden";
+        Engine alice = join("Alice", api), bob = join("Bob", api);
+        server.ttl = 60;
+        alice.send(CONFIG);
+        bob.send(CONFIG);
+        for (Engine game : new Engine[] { alice, bob }) {
+            assertNotNull(game.await(m -> state(m, "connecting"), 8000));
+            assertNotNull(game.await(m -> state(m, "online") && m.optBoolean("captureReady"), 8000));
+        }
+        hearEachOther(alice, bob);
+        server.staleRevision = true;
+        bob.send("{\"t\":\"config\",\"mic\":true,\"ptt\":true,\"speak\":\"world\",\"listen\":{\"party\":false}}");
+        assertNotNull(bob.await(m -> state(m, "error"), 5000));
     }
 }
