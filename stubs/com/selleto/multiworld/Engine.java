@@ -3,11 +3,18 @@ package com.selleto.multiworld;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.norveria.voice.VoiceCapture;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.net.URI;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
@@ -21,6 +28,8 @@ import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Stand-in for the game engine: starts MainActivity, makes the engine's calls and talks on the
@@ -93,6 +102,38 @@ public final class Engine {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.onRequestPermissionsResult(VoiceCapture.PERMISSION_REQUEST,
                 new String[] { Manifest.permission.RECORD_AUDIO }, new int[] { PackageManager.PERMISSION_GRANTED });
+    }
+
+    /**
+     * The system's document picker answers the request that is waiting: the file as a content Uri,
+     * or null for cancelled. False when no document was requested.
+     */
+    public boolean pick(File zip) throws Exception {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (request == null || !Intent.ACTION_OPEN_DOCUMENT.equals(request.intent.getAction())) return false;
+        if (zip == null) {
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        } else {
+            Uri document = Uri.parse("content://com.android.externalstorage.documents/document/" + Uri.encode(zip.getName()));
+            shadowOf(activity.getContentResolver()).registerInputStream(document, new FileInputStream(zip));
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(document));
+        }
+        pump();
+        return true;
+    }
+
+    /** The dialog on screen, or null. */
+    public static AlertDialog dialog() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The player types the text into the dialog's field and presses one of its buttons. */
+    public static void answer(String text, int button) {
+        AlertDialog dialog = dialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(button).performClick();
+        pump();
     }
 
     public void close() {

@@ -1,9 +1,16 @@
 package com.selleto.multiworld;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
 import com.norveria.voice.Microphone;
 import com.norveria.voice.SpeakerShadow;
+import com.selleto.bot.ImportBridge;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -66,6 +73,15 @@ public final class GameConsole {
         engine.controller.pause().stop().destroy();
     }
 
+    private static void showDialog() throws InterruptedException {
+        Engine.until(() -> false, 200);
+        AlertDialog dialog = Engine.dialog();
+        if (dialog == null) return;
+        EditText field = (EditText) shadowOf(dialog).getView();
+        System.out.println("dialog: " + shadowOf(dialog).getTitle() + " | " + shadowOf(dialog).getMessage() + " | ["
+                + field.getText() + "]" + (field.getError() == null ? "" : " " + field.getError()));
+    }
+
     private static boolean command(Engine engine, String line) throws Exception {
         String[] words = line.split("\\s+", 2);
         String rest = words.length > 1 ? words[1] : "";
@@ -78,6 +94,23 @@ public final class GameConsole {
             case "resume": engine.controller.resume(); break;
             case "allow-mic": engine.allowMicrophone(); break;
             case "mic": Microphone.tone(Integer.parseInt(rest)); break;
+            case "import": {
+                String[] a = rest.split("\\s+");
+                System.out.println(ImportBridge.open(engine.activity, a[0], a.length > 1 ? a[1] : "", a.length > 2 ? a[2] : "en"));
+                Engine.until(() -> false, 200);
+                return true;
+            }
+            case "pick":
+                if (!engine.pick(rest.equals("none") ? null : new File(rest))) System.out.println("no document was requested");
+                showDialog();
+                return true;
+            case "name":
+                if (Engine.dialog() == null) { System.out.println("no dialog is open"); return true; }
+                Engine.answer(rest, AlertDialog.BUTTON_POSITIVE);
+                Engine.until(() -> false, 500);
+                showDialog();
+                return true;
+            case "import-poll": System.out.println(ImportBridge.poll(rest)); return true;
             case "quit": return false;
             default: System.out.println("unknown command: " + words[0]); return true;
         }
