@@ -136,6 +136,25 @@ public final class Engine {
         pump();
     }
 
+    /**
+     * The browser opens a link: the VIEW intent goes to the activity of this app that the manifest
+     * resolves it to. Gives the class of the activity that one then starts, or null.
+     */
+    public String openLink(String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        android.content.pm.ResolveInfo target = activity.getPackageManager().resolveActivity(view, 0);
+        if (target == null || !target.activityInfo.packageName.equals(activity.getPackageName())) return null;
+        try {
+            Class<? extends Activity> type = Class.forName(target.activityInfo.name).asSubclass(Activity.class);
+            Activity opened = Robolectric.buildActivity(type, view).setup().get();
+            pump();
+            Intent started = shadowOf(opened).getNextStartedActivity();
+            return started == null || started.getComponent() == null ? null : started.getComponent().getClassName();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public void close() {
         if (control != null) control.close();
     }

@@ -8,6 +8,7 @@ import android.widget.EditText;
 import com.norveria.voice.Microphone;
 import com.norveria.voice.SpeakerShadow;
 import com.selleto.bot.ImportBridge;
+import com.selleto.social.GoldenSocialSession;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -73,6 +74,29 @@ public final class GameConsole {
         engine.controller.pause().stop().destroy();
     }
 
+    private static Object social(Engine engine, String line) {
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        MainActivity activity = engine.activity;
+        switch (words[0]) {
+            case "acquire": return GoldenSocialSession.acquire(activity);
+            case "release": GoldenSocialSession.release(activity); return "released";
+            case "save": return GoldenSocialSession.save(activity, rest);
+            case "load": return GoldenSocialSession.load(activity);
+            case "clear": return GoldenSocialSession.clear(activity);
+            case "token": return GoldenSocialSession.randomToken(activity);
+            case "begin": return GoldenSocialSession.begin(activity);
+            case "poll": return GoldenSocialSession.poll(activity);
+            case "resume": return GoldenSocialSession.resumePending(activity);
+            case "cancel": GoldenSocialSession.cancel(activity); return "cancelled";
+            case "return": {
+                String started = engine.openLink(rest);
+                return started == null ? "the app was not relaunched" : "relaunched " + started;
+            }
+            default: return "unknown social command: " + words[0];
+        }
+    }
+
     private static void showDialog() throws InterruptedException {
         Engine.until(() -> false, 200);
         AlertDialog dialog = Engine.dialog();
@@ -111,6 +135,7 @@ public final class GameConsole {
                 showDialog();
                 return true;
             case "import-poll": System.out.println(ImportBridge.poll(rest)); return true;
+            case "social": System.out.println(social(engine, rest)); return true;
             case "quit": return false;
             default: System.out.println("unknown command: " + words[0]); return true;
         }
