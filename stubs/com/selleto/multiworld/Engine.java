@@ -58,7 +58,7 @@ public final class Engine {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
             pump();
-            Thread.sleep(10);
+            Thread.sleep(2);
         }
         return true;
     }
@@ -91,7 +91,7 @@ public final class Engine {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             JSONObject message = messages.poll();
-            if (message == null) { pump(); Thread.sleep(10); }
+            if (message == null) { pump(); Thread.sleep(2); }
             else if (match.test(message)) return message;
         }
         return null;
