@@ -38,12 +38,18 @@ public class VoiceSessionTest {
         return message.optString("t").equals("status") && message.optString("state").equals(state);
     }
 
-    Engine session(String session) throws Exception {
+    /** A player whose game has enabled voice with its launch token. */
+    Engine enabled(String token) throws Exception {
         Engine game = new Engine();
         players.add(game);
-        String token = "launch-token-" + players.size() + "-0123456789";
         game.activity.enableVoice(token);
         assertTrue(Engine.until(() -> game.port() != 0, 5000));
+        return game;
+    }
+
+    Engine session(String session) throws Exception {
+        String token = "launch-token-" + players.size() + "-0123456789";
+        Engine game = enabled(token);
         game.allowMicrophone();
         game.send("{\"t\":\"auth\",\"token\":\"" + token + "\",\"session\":" + session + "}");
         assertNotNull(game.await(m -> state(m, "online"), 10000));
@@ -134,10 +140,7 @@ public class VoiceSessionTest {
     @Test
     public void devicesRestartDisconnectAndBackground() throws Exception {
         // Without the permission a request is pending: going to the background keeps the session.
-        Engine bob = new Engine();
-        players.add(bob);
-        bob.activity.enableVoice("launch-token-bob-0123456789");
-        assertTrue(Engine.until(() -> bob.port() != 0, 5000));
+        Engine bob = enabled("launch-token-bob-0123456789");
         bob.controller.pause();
         Engine.until(() -> false, 300);
         assertTrue(bob.port() != 0);
@@ -161,10 +164,7 @@ public class VoiceSessionTest {
 
     @Test
     public void unservedApiGivesErrorAndRetries() throws Exception {
-        Engine game = new Engine();
-        players.add(game);
-        game.activity.enableVoice("launch-token-x-0123456789");
-        assertTrue(Engine.until(() -> game.port() != 0, 5000));
+        Engine game = enabled("launch-token-x-0123456789");
         game.send("{\"t\":\"auth\",\"token\":\"launch-token-x-0123456789\",\"session\":{\"api\":\"https://voice.example/missing/voice.php\",\"name\":\"X\",\"nonce\":\"n\"}}");
         // A status that follows another at once may be dropped while the first is still being sent.
         assertNotNull(game.await(m -> state(m, "error"), 15000));

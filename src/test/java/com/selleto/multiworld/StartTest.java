@@ -26,7 +26,7 @@ public class StartTest {
     @Test
     public void appStartsFromItsLauncher() {
         game = new Engine();
-        assertTrue(game.controller.get().hasWindowFocus() || !game.activity.isFinishing());
+        assertTrue(game.activity.isResumed());
         Intent launch = game.activity.getPackageManager().getLaunchIntentForPackage("com.selleto.multiworld");
         assertNotNull(launch);
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
