@@ -96,21 +96,21 @@ public final class VoiceServer implements AutoCloseable {
 
     @Override public void close() { server.stop(); }
 
-    private String hex(int bytes) {
-        byte[] value = new byte[bytes];
+    private byte[] bytes(int count) {
+        byte[] value = new byte[count];
         random.nextBytes(value);
+        return value;
+    }
+
+    private String hex(int count) {
         StringBuilder out = new StringBuilder();
-        for (byte b : value) out.append(String.format("%02x", b));
+        for (byte b : bytes(count)) out.append(String.format("%02x", b));
         return out.toString();
     }
 
     /** The key of a legacy room, or the id and secret of a v3 room, made once and shared by its members. */
     private String key(String room) {
-        return keys.computeIfAbsent(room, name -> {
-            byte[] secret = new byte[32];
-            random.nextBytes(secret);
-            return name.startsWith("v3:") ? hex(16) + hex(32) : Base64.getEncoder().encodeToString(secret);
-        });
+        return keys.computeIfAbsent(room, name -> name.startsWith("v3:") ? hex(16) + hex(32) : Base64.getEncoder().encodeToString(bytes(32)));
     }
 
     // ---- ticket API ----

@@ -53,7 +53,7 @@ public final class GameConsole {
         long heard = 0, lastSound = 0;
         boolean loud = false;
         while (true) {
-            String line = lines.poll(20, TimeUnit.MILLISECONDS);
+            String line = lines.poll(5, TimeUnit.MILLISECONDS);
             Engine.pump();
             if (SpeakerShadow.sounding != heard) {
                 heard = SpeakerShadow.sounding; lastSound = System.currentTimeMillis();
