@@ -61,7 +61,7 @@ public final class VoiceServer implements AutoCloseable {
         final boolean v3;
         JSONObject grant;
         long id;
-        int tx, rx = 15, x, y;
+        int rx = 15, x, y;
         String[] rooms = new String[4];
         String lease, prefix, world, name;
         Object txName = JSONObject.NULL;
@@ -233,8 +233,8 @@ public final class VoiceServer implements AutoCloseable {
             rooms(member);
             send(member, packet(128, new JSONObject().put("id", member.id).put("prox", 8)));
             announce(member);
-        } else if (type == 3) { // transmit and receive masks
-            member.tx = packet[1]; member.rx = packet[2];
+        } else if (type == 3) { // transmit and receive masks: forwarding follows the receive mask
+            member.rx = packet[2];
         } else if (type == 2) { // position
             member.x = in.getInt(1); member.y = in.getInt(5);
         } else if (type == 4) { // ping: the 8 bytes echoed
