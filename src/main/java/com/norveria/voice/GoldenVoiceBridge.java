@@ -63,6 +63,7 @@ public final class GoldenVoiceBridge implements VoiceLocalControl.Controller, Vo
         }
         enabled = true;
         expectedRelayRevision = 0;
+        synchronized (this) { lastStatus = new JSONObject(); }
         token = newToken;
         final long generation = ++lifecycle;
         // This relay's audio goes only to the playback captured here, so a later session's

@@ -211,7 +211,11 @@ final class V3State implements AutoCloseable {
       }
     }
     // The trailing "/" stops epoch 3 matching a key for epoch 31. Codecs for any
-    // channel/room/epoch no longer current are closed and dropped.
+    // channel/room/epoch, or any sender/lease/prefix of a peer that left, no longer current are
+    // closed and dropped.
+    Set<String> senders = new HashSet<>();
+    senders.add(self + "/" + nextLease + "/" + nextPrefix);
+    for (Peer peer : nextPeers.values()) senders.add(peer.id + "/" + peer.lease + "/" + peer.prefix);
     Set<String> epochs = new HashSet<>();
     for (Map.Entry<Integer, Room> entry : nextRooms.entrySet()) {
       epochs.add(entry.getKey() + "/" + entry.getValue().id + "/" + entry.getValue().epoch + "/");
@@ -219,7 +223,9 @@ final class V3State implements AutoCloseable {
     for (Iterator<Map.Entry<String, V3Crypto>> iterator = codecs.entrySet().iterator(); iterator.hasNext();) {
       Map.Entry<String, V3Crypto> entry = iterator.next();
       boolean current = false;
-      for (String epoch : epochs) current |= entry.getKey().startsWith(epoch);
+      for (String epoch : epochs) {
+        current |= entry.getKey().startsWith(epoch) && senders.contains(entry.getKey().substring(epoch.length()));
+      }
       if (!current) {
         entry.getValue().close();
         iterator.remove();
@@ -235,8 +241,8 @@ final class V3State implements AutoCloseable {
     x = nextX;
     y = nextY;
     long now = SystemClock.elapsedRealtime() + expiresInMs;
-    // 0 means no deadline yet. Afterwards the deadline can only move earlier, never later.
-    expires = expires == 0 ? now : Math.min(expires, now);
+    // 0 means no deadline yet. Each accepted state sets the deadline afresh from its expiresInMs.
+    expires = now;
     JSONArray roster = new JSONArray();
     for (Peer peer : peers.values()) {
       for (int channel : peer.channels) {
@@ -257,7 +263,8 @@ final class V3State implements AutoCloseable {
 
   private V3Crypto codec(int channel, Room room, long sender, String lease, String prefix)
       throws GeneralSecurityException {
-    // The key begins with the channel/room/epoch/ prefix that apply() uses to evict codecs.
+    // The key is the channel/room/epoch/ prefix and the sender/lease/prefix that apply() uses to
+    // evict codecs.
     String key = channel + "/" + room.id + "/" + room.epoch + "/" + sender + "/" + lease + "/" + prefix;
     V3Crypto codec = codecs.get(key);
     if (codec == null) {

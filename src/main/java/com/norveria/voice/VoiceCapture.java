@@ -118,6 +118,7 @@ public final class VoiceCapture {
   }
 
   private void capture(AudioRecord record, int current) {
+    String reason = "";
     try (VoiceCodec codec = new VoiceCodec(true)) {
       synchronized (this) {
         // Rechecked under the lock so a stop() that ran before the thread got here prevents
@@ -172,7 +173,7 @@ public final class VoiceCapture {
       }
     } catch (RuntimeException | LinkageError e) {
       synchronized (this) {
-        if (current == generation) sink.status(false, "capture_unavailable");
+        if (current == generation) sink.status(false, reason = "capture_unavailable");
       }
     } finally {
       synchronized (this) {
@@ -182,7 +183,7 @@ public final class VoiceCapture {
         // requested meanwhile, reconcile() starts the next one.
         if (recorder == record) {
           recorder = null; worker = null; speaking = false; level = 0;
-          sink.status(false, "");
+          sink.status(false, reason);
           if (current != generation) reconcile();
         }
       }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,6 +16,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /** The v3 rules: state updates, media sealing, strict JSON and the grant. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +112,25 @@ public class V3RulesTest {
         seal.close();
         refused(() -> seal.seal(new byte[1]));
         refused(() -> new V3Crypto(4, 0, room, lease, 1, 7, prefix, secret));
+    }
+
+    @Test
+    public void longSessionsKeepSealing() throws Exception {
+        V3State v3 = v3();
+        // Peers come and go in one room and epoch; each one heard leaves a codec behind.
+        byte[] heard = new byte[73];
+        for (long sender = 100; sender < 4200; sender++) {
+            v3.apply(state(sender, peer(sender, String.format("%032x", sender))).toString(), 15);
+            heard[40] = (byte) sender;
+            heard[41] = (byte) (sender >> 8);
+            refused(() -> v3.open(heard));
+        }
+        // Each refreshed state moves the deadline on.
+        v3.apply(state(4200).put("expiresInMs", 1000).toString(), 15);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(800));
+        v3.apply(state(4201).put("expiresInMs", 1000).toString(), 15);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(800));
+        assertNotNull(v3.seal(0, new byte[] { 1 }));
     }
 
     @Test
