@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -200,8 +203,13 @@ public class VoiceRulesTest {
     public void controlChannelTakesOneAuthenticatedLoopbackClient() throws Exception {
         refused(() -> new VoiceLocalControl(47810, "0123456789abcdef", null));
         refused(() -> new VoiceLocalControl(47830, "0123456789abcde", null));
+        // A port still in TIME_WAIT from an earlier run is passed over, as the port selector does.
+        int port = 47830;
+        for (;; port++) try (ServerSocket probe = new ServerSocket()) {
+            probe.setReuseAddress(false); probe.bind(new InetSocketAddress("127.0.0.1", port)); break;
+        } catch (IOException busy) { }
         BlockingQueue<Object> events = new LinkedBlockingQueue<>();
-        VoiceLocalControl control = new VoiceLocalControl(47830, "0123456789abcdef", new VoiceLocalControl.Controller() {
+        VoiceLocalControl control = new VoiceLocalControl(port, "0123456789abcdef", new VoiceLocalControl.Controller() {
             @Override public void bound(int port) { events.add(port); }
             @Override public void failed(boolean conflict) { events.add("failed " + conflict); }
             @Override public void command(JSONObject command) { events.add(command.optString("t")); }
@@ -209,14 +217,14 @@ public class VoiceRulesTest {
         });
         control.start();
         try {
-            assertEquals(47830, events.poll(5, TimeUnit.SECONDS));
-            Client browser = new Client(47830, "https://page.example");
+            assertEquals(port, events.poll(5, TimeUnit.SECONDS));
+            Client browser = new Client(port, "https://page.example");
             browser.connectBlocking();
             assertEquals(1008, waitClosed(browser));
-            Client game = new Client(47830, null);
+            Client game = new Client(port, null);
             assertTrue(game.connectBlocking());
             assertTrue(game.received.poll(5, TimeUnit.SECONDS).contains("hello"));
-            Client second = new Client(47830, null);
+            Client second = new Client(port, null);
             second.connectBlocking();
             assertEquals(1008, waitClosed(second));
             game.send("{\"t\":\"auth\",\"token\":\"0123456789abcdef\"}");
