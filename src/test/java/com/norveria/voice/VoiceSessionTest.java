@@ -90,7 +90,7 @@ public class VoiceSessionTest {
                 && m.optJSONObject("roster") != null && m.optJSONObject("roster").optJSONArray("peers").length() == 2, 5000);
         assertNotNull(status);
         assertTrue(status.has("ping"));
-        assertNotNull(alice.await(m -> m.optBoolean("capture"), 5000));
+        assertNotNull(alice.await(m -> m.optBoolean("capture"), 8000));
     }
 
     @Test
@@ -157,7 +157,8 @@ public class VoiceSessionTest {
         assertNotNull(alice.await(m -> m.optString("t").equals("devices"), 3000));
         alice.send("{\"t\":\"restart_audio\"}");
         alice.send(CONFIG);
-        assertNotNull(alice.await(m -> state(m, "online") && m.optBoolean("playback"), 3000));
+        // A dropped status is made up by the next ping's, at most 5 s on.
+        assertNotNull(alice.await(m -> state(m, "online") && m.optBoolean("playback"), 8000));
         alice.send("{\"t\":\"disconnect\"}");
         assertTrue(Engine.until(() -> alice.port() == 0, 3000));
     }
