@@ -198,7 +198,7 @@ public final class GoldenVoiceBridge implements VoiceLocalControl.Controller, Vo
                 // itself.
                 if (session == null && t.equals("session")) session = msg;
                 if (session == null) return;
-                com.norveria.voice.VoicePolicy.session(session);
+                VoicePolicy.session(session);
                 // Capture stays off until a status for this connection reports captureReady.
                 capture.relayReady(false);
                 playing = playback.start();

@@ -87,7 +87,7 @@ final class V3State implements AutoCloseable {
     // speaking may be null.
     if (value == JSONObject.NULL) return -1;
     require(value instanceof String);
-    int index = Arrays.asList(NAMES).indexOf((String) value);
+    int index = Arrays.asList(NAMES).indexOf(value);
     require(index >= 0);
     return index;
   }

@@ -96,7 +96,7 @@ public final class VoicePlayback implements AutoCloseable {
         }
         // The sequence advances even if the decode below fails.
         stream.sequence = packet.sequence;
-        stream.last = android.os.SystemClock.elapsedRealtime();
+        stream.last = SystemClock.elapsedRealtime();
         short[] pcm = stream.codec.decode(packet.opus);
         if (pcm == null) return;
         stream.queue.add(pcm);
@@ -145,7 +145,7 @@ public final class VoicePlayback implements AutoCloseable {
                 synchronized (this) {
                     if (sessionGeneration != generation) return;
                     Iterator<Stream> iterator = streams.values().iterator();
-                    long now = android.os.SystemClock.elapsedRealtime();
+                    long now = SystemClock.elapsedRealtime();
                     while (iterator.hasNext()) {
                         Stream stream = iterator.next();
                         // Streams silent for 15 s are freed, including their decoder.
