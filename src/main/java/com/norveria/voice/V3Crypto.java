@@ -65,7 +65,7 @@ public final class V3Crypto implements AutoCloseable {
     }
     public synchronized byte[] seal(byte[] codec) throws GeneralSecurityException {
         // Past 0xffffffff the 32-bit sequence would repeat a nonce, so sealing stops.
-        if (closed || next > 0xffffffffL || codec.length < 1 || codec.length > 400) throw new IllegalStateException("voice lease renewal required");
+        if (closed || next > 0xffffffffL || codec.length < 1 || codec.length > VoiceWire.MAX_OPUS) throw new IllegalStateException("voice lease renewal required");
         byte[] header = header(next, codec.length);
         byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, next, header).doFinal(codec); next++;
         return ByteBuffer.allocate(header.length + encrypted.length).put(header).put(encrypted).array();
@@ -77,7 +77,7 @@ public final class V3Crypto implements AutoCloseable {
         ByteBuffer wire = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN);
         int length = Short.toUnsignedInt(wire.getShort(54)); long sequence = Integer.toUnsignedLong(wire.getInt(48));
         // With highest at 1000, sequence 745 is still inside the window and 744 is rejected.
-        if (length < 1 || length > 400 || packet.length != length + 72 || seen.contains(sequence) || (highest >= 0 && sequence < highest && highest - sequence >= 256))
+        if (length < 1 || length > VoiceWire.MAX_OPUS || packet.length != length + 72 || seen.contains(sequence) || (highest >= 0 && sequence < highest && highest - sequence >= 256))
             throw new GeneralSecurityException("media replay or length");
         byte[] expected = header(sequence, length);
         // The header must match exactly, so a packet from any other room, lease, epoch, sender or

@@ -98,14 +98,14 @@ public final class VoiceCapture {
     }
     // A live worker keeps running. stop() bumps generation so an old worker exits its loop.
     if (worker != null && worker.isAlive()) return;
-    int current = ++generation, rate = 48000, channels = AudioFormat.CHANNEL_IN_MONO,
+    int current = ++generation, rate = VoiceWire.RATE, channels = AudioFormat.CHANNEL_IN_MONO,
       encoding = AudioFormat.ENCODING_PCM_16BIT;
     AudioRecord next;
     try {
       int minimum = AudioRecord.getMinBufferSize(rate, channels, encoding);
       if (minimum <= 0) throw new IllegalStateException("format unsupported");
       next = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, rate,
-          channels, encoding, Math.max(minimum, 960 * 8));
+          channels, encoding, Math.max(minimum, VoiceWire.SAMPLES * 8));
       if (next.getState() != AudioRecord.STATE_INITIALIZED) {
         next.release(); throw new IllegalStateException("capture unavailable");
       }
@@ -127,7 +127,7 @@ public final class VoiceCapture {
         record.startRecording(); sink.status(true, "");
       }
       // 20 ms of mono 48 kHz audio per Opus frame
-      short[] pcm = new short[960];
+      short[] pcm = new short[VoiceWire.SAMPLES];
       int filled = 0; long holdUntil = 0, revision = -1;
       while (current == generation) {
         long transmit = sink.transmitRevision();

@@ -12,13 +12,13 @@ public final class VoiceCodec implements AutoCloseable {
 
   public synchronized byte[] encode(short[] frame) {
     // Frames must be exactly 960 samples (20 ms at 48 kHz). Calls after close() throw.
-    if (handle == 0 || frame.length != 960) throw new IllegalStateException("encoder state");
+    if (handle == 0 || frame.length != VoiceWire.SAMPLES) throw new IllegalStateException("encoder state");
     return encode(handle, frame);
   }
 
   public synchronized short[] decode(byte[] packet) {
     // Packets must be 1 to 400 bytes.
-    if (handle == 0 || packet.length < 1 || packet.length > 400)
+    if (handle == 0 || packet.length < 1 || packet.length > VoiceWire.MAX_OPUS)
       throw new IllegalStateException("decoder state");
     return decode(handle, packet);
   }

@@ -167,7 +167,7 @@ public final class VoicePlayback implements AutoCloseable {
                     }
                     for (int i = 0; i < shorts.length; i++) {
                         float limited = mix[i] * gain;
-                        shorts[i] = (short)Math.max(-32768, Math.min(32767, limited));
+                        shorts[i] = (short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, limited));
                     }
                 }
                 // Writing outside the lock keeps a blocking write from stalling deliver. The loop
