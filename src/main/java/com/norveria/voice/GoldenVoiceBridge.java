@@ -216,11 +216,11 @@ public final class GoldenVoiceBridge implements VoiceLocalControl.Controller, Vo
                 channel = speak.equals("party") ? 1 : speak.equals("guild") ? 2
                         : speak.equals("private") ? 3 : 0;
                 JSONObject listen = msg.optJSONObject("listen");
-                String[] names = {"world", "party", "guild", "private"};
                 int requestedRx = 0;
-                // Bit i stands for names[i]. Without a listen object all four bits are set, giving
-                // 15, the same as the initial value. With {"party":false} the mask is 1|4|8 = 13.
-                for (int i = 0; i < 4; i++) if (listen == null || listen.optBoolean(names[i], true))
+                // Bit i stands for V3State.NAMES[i]. Without a listen object all four bits are set,
+                // giving 15, the same as the initial value. With {"party":false} the mask is 1|4|8 =
+                // 13.
+                for (int i = 0; i < 4; i++) if (listen == null || listen.optBoolean(V3State.NAMES[i], true))
                     requestedRx |= 1 << i;
                 boolean mic = msg.optBoolean("mic", false);
                 capture.config(mic, msg.optBoolean("ptt", true), (float) msg.optDouble("micGain", 1),

@@ -224,9 +224,8 @@ public final class VoiceRelay implements AutoCloseable {
      */
     private void install(JSONObject next) throws Exception {
         clearKeys(); grant = next;
-        String[] names = {"world", "party", "guild", "private"};
         JSONObject allRooms = next.getJSONObject("rooms"), roomKeys = next.getJSONObject("keys");
-        for (int room = 0; room < 4; ++room) if (allRooms.has(names[room])) rooms.put(room, allRooms.getString(names[room]));
+        for (int room = 0; room < 4; ++room) if (allRooms.has(V3State.NAMES[room])) rooms.put(room, allRooms.getString(V3State.NAMES[room]));
         for (Iterator<String> keysIterator = roomKeys.keys(); keysIterator.hasNext();) {
             String kid = keysIterator.next(); JSONArray k = roomKeys.getJSONObject(kid).getJSONArray("k");
             byte[][] chain = new byte[k.length()][]; for (int i = 0; i < chain.length; ++i) chain[i] = Base64.getDecoder().decode(k.getString(i));
