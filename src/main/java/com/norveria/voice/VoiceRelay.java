@@ -128,7 +128,7 @@ public final class VoiceRelay implements AutoCloseable {
         if (!enqueue(() -> { tx = txMask; rx = rxMask; if (v3 != null) sendV3Config(); else send(VoiceWire.state(tx, rx)); })) disconnect();
     }
 
-    public void position(int dimension, int x, int y) { byte[] p = VoiceWire.position(dimension, x, y); enqueue(() -> { if (!v3Required) send(p); }); }
+    public void position(int x, int y, int floor) { byte[] packet = VoiceWire.position(x, y, floor); enqueue(() -> { if (!v3Required) send(packet); }); }
     /**
      * Muted ids are forgotten at once on the caller thread, then again on the worker for ids not
      * yet in muted, to cover audio queued in between.
