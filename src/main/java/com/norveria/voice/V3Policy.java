@@ -31,21 +31,21 @@ final class V3Policy {
         String world = world(session);
         JSONObject identity = grant.getJSONObject("identity");
         JSONObject relay = grant.getJSONObject("relay");
-        long protocol = V3State.n(grant, "protocol", 3, 3);
+        long protocol = V3State.integer(grant, "protocol", 3, 3);
         // The character name is compared without regard to case.
         V3State.require(protocol == 3 && identity.getString("worldId").equals(world)
                 && identity.getString("name").equalsIgnoreCase(session.getString("name"))
                 && V3State.hex(identity.getString("boot"), 32)
                 && V3State.hex(identity.getString("session"), 32)
                 && V3State.hex(grant.getString("ticket"), 64));
-        V3State.n(identity, "characterId", 1, 4294967295L);
-        long ttl = V3State.n(grant, "ttl", 1, 60);
-        long redeem = V3State.n(grant, "redeem_seconds", 1, 10);
+        V3State.integer(identity, "characterId", 1, 4294967295L);
+        long ttl = V3State.integer(grant, "ttl", 1, 60);
+        long redeem = V3State.integer(grant, "redeem_seconds", 1, 10);
         // Elapsed time must be below the shorter of ttl and redeem_seconds. With ttl 60 and redeem
         // 10, 4000 passes and 10000 fails. tls must be a JSON boolean; the string "true" fails.
         V3State.require(elapsed >= 0 && elapsed < Math.min(ttl, redeem) * 1000L
                 && relay.getString("host").equals("game.example")
-                && V3State.n(relay, "port", 443, 443) == 443
+                && V3State.integer(relay, "port", 443, 443) == 443
                 && relay.getString("path").equals("/voice3")
                 && Boolean.TRUE.equals(relay.get("tls")));
         // Returns the remaining lifetime in milliseconds: a 60 s ttl with 4000 elapsed gives

@@ -65,7 +65,7 @@ final class V3State implements AutoCloseable {
    * Accepts only JSON integers, so 1.0 or "1" fails. Throws IllegalArgumentException when the
    * value is out of range.
    */
-  static long n(JSONObject object, String name, long min, long max) throws Exception {
+  static long integer(JSONObject object, String name, long min, long max) throws Exception {
     Object value = object.get(name);
     require(value instanceof Integer || value instanceof Long);
     long number = ((Number) value).longValue();
@@ -110,18 +110,18 @@ final class V3State implements AutoCloseable {
   synchronized JSONObject apply(String text, int speakableMask) throws Exception {
     JSONObject state = V3Json.parse(text);
     require(!closed);
-    require(state.getString("t").equals("state") && n(state, "v", 3, 3) == 3);
+    require(state.getString("t").equals("state") && integer(state, "v", 3, 3) == 3);
     require(state.getString("worldId").equals(world) && state.getString("boot").equals(boot));
-    require(state.getString("session").equals(session) && n(state, "sender", 1, 0xffffffffL) == self);
+    require(state.getString("session").equals(session) && integer(state, "sender", 1, 0xffffffffL) == self);
     String nextLease = state.getString("lease");
     String nextPrefix = state.getString("prefix");
     // 9007199254740991 is 2^53-1, the largest integer a JSON double holds exactly.
-    long nextRevision = n(state, "revision", 1, 9007199254740991L);
-    long nextConfiguration = n(state, "configRevision", 0, 9007199254740991L);
-    long expiresInMs = n(state, "expiresInMs", 1, 60000);
-    int nextX = (int) n(state, "x", 0, 65535);
-    int nextY = (int) n(state, "y", 0, 65535);
-    n(state, "z", 0, 15);
+    long nextRevision = integer(state, "revision", 1, 9007199254740991L);
+    long nextConfiguration = integer(state, "configRevision", 0, 9007199254740991L);
+    long expiresInMs = integer(state, "expiresInMs", 1, 60000);
+    int nextX = (int) integer(state, "x", 0, 65535);
+    int nextY = (int) integer(state, "y", 0, 65535);
+    integer(state, "z", 0, 15);
     require(hex(nextLease, 32) && hex(nextPrefix, 16));
     // The server revision must strictly increase and configRevision must never go back, so replays
     // and stale messages are refused.
@@ -154,7 +154,7 @@ final class V3State implements AutoCloseable {
     boolean baseRevision = state.has("peersBaseRevision");
     require(baseRevision == state.has("peerRemovals"));
     if (baseRevision) {
-      require(!lease.isEmpty() && n(state, "peersBaseRevision", 1, 9007199254740991L) == serverRevision);
+      require(!lease.isEmpty() && integer(state, "peersBaseRevision", 1, 9007199254740991L) == serverRevision);
     }
     // The world room (channel 0) must always be present.
     require(nextRooms.containsKey(0));
@@ -331,7 +331,7 @@ final class V3State implements AutoCloseable {
     Room(JSONObject object) throws Exception {
       id = object.getString("room");
       secret = object.getString("secret");
-      epoch = n(object, "epoch", 1, 0xffffffffL);
+      epoch = integer(object, "epoch", 1, 0xffffffffL);
       require(hex(id, 32) && hex(secret, 64));
     }
 
@@ -354,7 +354,7 @@ final class V3State implements AutoCloseable {
     final int z;
 
     Peer(JSONObject object) throws Exception {
-      id = n(object, "sender", 1, 0xffffffffL);
+      id = integer(object, "sender", 1, 0xffffffffL);
       lease = object.getString("lease");
       prefix = object.getString("prefix");
       name = object.getString("name");
@@ -366,9 +366,9 @@ final class V3State implements AutoCloseable {
       rx = channels(object.getJSONArray("rx"));
       tx = channel(object.get("tx"));
       speaking = channel(object.get("speaking"));
-      x = (int) n(object, "x", 0, 65535);
-      y = (int) n(object, "y", 0, 65535);
-      z = (int) n(object, "z", 0, 15);
+      x = (int) integer(object, "x", 0, 65535);
+      y = (int) integer(object, "y", 0, 65535);
+      z = (int) integer(object, "z", 0, 15);
     }
   }
 }

@@ -188,7 +188,7 @@ public final class VoiceRelay implements AutoCloseable {
                 int lifetime = V3Policy.grant(next, session, SystemClock.elapsedRealtime() - requested);
                 retire(); grant = next; v3Required = true;
                 JSONObject identity = next.getJSONObject("identity");
-                v3 = new V3State(V3Policy.world(session), V3State.n(identity, "characterId", 1L, 0xFFFFFFFFL), identity.getString("boot"), identity.getString("session"), sink::forget);
+                v3 = new V3State(V3Policy.world(session), V3State.integer(identity, "characterId", 1L, 0xFFFFFFFFL), identity.getString("boot"), identity.getString("session"), sink::forget);
                 expires = SystemClock.elapsedRealtime() + lifetime; v3RenewAt = SystemClock.elapsedRealtime() + lifetime / 2;
                 // The -1 values never equal a real tx, rx or revision, so the first config is
                 // always sent and audio waits for the first acknowledgement.
