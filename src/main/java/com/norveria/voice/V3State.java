@@ -151,19 +151,19 @@ final class V3State implements AutoCloseable {
     // A delta message carries both peersBaseRevision and peerRemovals. Its base must equal the
     // last applied revision after at least one full state. Without these keys the peer list is
     // replaced wholesale.
-    boolean baseRevision = state.has("peersBaseRevision");
-    require(baseRevision == state.has("peerRemovals"));
-    if (baseRevision) {
+    boolean delta = state.has("peersBaseRevision");
+    require(delta == state.has("peerRemovals"));
+    if (delta) {
       require(!lease.isEmpty() && integer(state, "peersBaseRevision", 1, 9007199254740991L) == serverRevision);
     }
     // The world room (channel 0) must always be present.
     require(nextRooms.containsKey(0));
     JSONArray incomingPeers = state.getJSONArray("peers");
     require(incomingPeers.length() <= 400);
-    Map<Long, Peer> nextPeers = baseRevision ? new HashMap<>(peers) : new HashMap<>();
+    Map<Long, Peer> nextPeers = delta ? new HashMap<>(peers) : new HashMap<>();
     Set<Long> removals = new HashSet<>();
     Set<Long> seen = new HashSet<>();
-    if (baseRevision) {
+    if (delta) {
       JSONArray removed = state.getJSONArray("peerRemovals");
       require(removed.length() <= 400);
       for (int index = 0; index < removed.length(); index++) {
