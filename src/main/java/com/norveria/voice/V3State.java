@@ -240,9 +240,8 @@ final class V3State implements AutoCloseable {
     configRevision = nextConfiguration;
     x = nextX;
     y = nextY;
-    long now = SystemClock.elapsedRealtime() + expiresInMs;
     // 0 means no deadline yet. Each accepted state sets the deadline afresh from its expiresInMs.
-    expires = now;
+    expires = SystemClock.elapsedRealtime() + expiresInMs;
     JSONArray roster = new JSONArray();
     for (Peer peer : peers.values()) {
       for (int channel : peer.channels) {

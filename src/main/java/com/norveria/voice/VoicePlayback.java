@@ -166,8 +166,7 @@ public final class VoicePlayback implements AutoCloseable {
                         }
                     }
                     for (int i = 0; i < shorts.length; i++) {
-                        float limited = mix[i] * gain;
-                        shorts[i] = (short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, limited));
+                        shorts[i] = (short)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, mix[i] * gain));
                     }
                 }
                 // Writing outside the lock keeps a blocking write from stalling deliver. The loop

@@ -208,7 +208,6 @@ public final class VoiceRelay implements AutoCloseable {
                 // 5: reauthentication request
                 send(jsonPacket(5, new JSONObject().put("protocol", 2).put("ticket", next.getString("ticket")).put("requestId", reauth)));
             } else {
-                if (recovery && !next.getJSONObject("rooms").toString().equals(grant.getJSONObject("rooms").toString())) {}
                 install(next); openSocket();
             }
         } catch (Exception ignored) {
