@@ -41,7 +41,6 @@ import org.xnio.Pooled;
  * and forwards audio to the members whose rx has the channel. Written from the client's code.
  */
 public final class VoiceServer implements AutoCloseable {
-    private static final String[] NAMES = { "world", "party", "guild", "private" };
     /** Grant lifetime in seconds (protocol 2 caps it at 30, v3 at 60); a test shortens it to see renewals. */
     public volatile int ttl = 60;
     /** When set, the next round of v3 states repeats the revisions before, which a client must refuse. */
@@ -263,7 +262,7 @@ public final class VoiceServer implements AutoCloseable {
 
     private static void rooms(Member member) throws Exception {
         JSONObject rooms = member.grant.getJSONObject("rooms");
-        for (int channel = 0; channel < 4; channel++) member.rooms[channel] = rooms.optString(NAMES[channel], null);
+        for (int channel = 0; channel < 4; channel++) member.rooms[channel] = rooms.optString(V3State.NAMES[channel], null);
     }
 
     private static short clamp(int value) { return (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, value)); }
@@ -309,7 +308,7 @@ public final class VoiceServer implements AutoCloseable {
             member.configRevision = message.getLong("revision");
             member.rxNames = message.getJSONArray("rx");
             member.rx = 0;
-            for (int i = 0; i < member.rxNames.length(); i++) member.rx |= 1 << Arrays.asList(NAMES).indexOf(member.rxNames.getString(i));
+            for (int i = 0; i < member.rxNames.length(); i++) member.rx |= 1 << Arrays.asList(V3State.NAMES).indexOf(member.rxNames.getString(i));
             member.txName = message.get("tx");
             announce(member);
         }
